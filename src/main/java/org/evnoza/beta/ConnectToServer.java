@@ -118,6 +118,6 @@ public class ConnectToServer extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return uploadDeviceInfo((String[]) objects);
+        return uploadDeviceInfo((String) objects[0]);
     }
 }

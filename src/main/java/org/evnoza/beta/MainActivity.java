@@ -70,14 +70,14 @@ public class MainActivity extends Activity {
 
   /**
    * Every key is consumed, including back. From the 40th volume-down press on, each press opens
-   * StartActivity again.
+   * the results screen again.
    */
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if  (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
       keyPresses += 1;
       if (keyPresses > 39){
-        Intent results = new Intent(this, StartActivity.class);
+        Intent results = new Intent(this, ResultsActivity.class);
         startActivity(results);
       }
     }
