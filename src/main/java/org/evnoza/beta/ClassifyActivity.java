@@ -43,7 +43,7 @@ public class ClassifyActivity extends Activity {
     int imageCount;
     int completedCount;
     String imageDir;
-    private Vector<String> labels = new Vector<String>();
+    Vector<String> labels = new Vector<String>();
     int imageSize = 0;
     SharedPreferences prefs;
     ActivityManager.MemoryInfo memoryInfo;
@@ -214,6 +214,7 @@ public class ClassifyActivity extends Activity {
             Intent intent = new Intent();
             intent.putExtra("result", String.valueOf(-sessionId));
             setResult(RESULT_OK, intent);
+            finish();
         }
     }
 

@@ -270,6 +270,7 @@ public class EnhanceActivity extends Activity {
             speedValue = String.valueOf(-sessionId);
             intent.putExtra("result", speedValue);
             setResult(RESULT_OK, intent);
+            finish();
         }
     }
 

@@ -252,6 +252,7 @@ public class SegmentActivity extends Activity {
             // A failed setup reports the negated test id, and no thread is started.
             intent.putExtra("result", String.valueOf(-testId));
             setResult(RESULT_OK, intent);
+            finish();
         }
     }
 
