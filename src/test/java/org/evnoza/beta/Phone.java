@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,8 +38,10 @@ class Phone {
 
     Phone(int speed, long totalMb, long freeMb) {
         this.speed = speed;
-        // A repeating animation would otherwise run frame after frame without end.
-        ShadowChoreographer.setPaused(true);
+        // Frames are drawn as the clock moves: a repeating animation would otherwise run frame
+        // after frame without end. With the clock still, they are drawn at once.
+        ShadowChoreographer.setPaused(speed > 0);
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         memory(totalMb, freeMb);
     }
 
@@ -91,18 +94,27 @@ class Phone {
             callers.put(open(started.intent), caller);
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(screens)) {
-            Activity activity = controller.get();
-            if (activity.isFinishing()) {
-                screens.remove(controller);
-                controller.pause();
-                Activity caller = callers.remove(activity);
-                if (caller != null && !caller.isDestroyed()) {
-                    shadowOf(caller).receiveResult(controller.getIntent(), shadowOf(activity).getResultCode(),
-                            shadowOf(activity).getResultIntent());
-                }
-                controller.stop().destroy();
+            if (controller.get().isFinishing()) {
+                close(controller.pause());
             }
         }
+    }
+
+    /** Closes a paused screen, handing its result to the screen that asked for it. */
+    void close(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        screens.remove(controller);
+        Activity caller = callers.remove(activity);
+        if (caller != null && !caller.isDestroyed()) {
+            shadowOf(caller).receiveResult(controller.getIntent(), shadowOf(activity).getResultCode(),
+                    shadowOf(activity).getResultIntent());
+        }
+        controller.stop().destroy();
+    }
+
+    /** The user leaves the screen on top, e.g. with the home key. */
+    void leave() {
+        close(screens.get(screens.size() - 1).pause());
     }
 
     /** Lets realMs real milliseconds pass, serving the app every 10. */
@@ -137,5 +149,18 @@ class Phone {
         if (!activity.isDestroyed()) {
             throw new AssertionError(activity + " did not finish");
         }
+    }
+
+    /** Waits until the Firebase stand-in logs a write whose path ends in key, and returns the line. */
+    String waitForUpload(String key) throws Exception {
+        for (long t = 0; t < patience; t += 10) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseDatabase")) {
+                if (item.msg.contains("/" + key + " = ")) {
+                    return item.msg;
+                }
+            }
+            pass(10);
+        }
+        throw new AssertionError("nothing uploaded under " + key);
     }
 }

@@ -1,11 +1,16 @@
 package org.evnoza.beta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,14 +26,53 @@ import java.io.File;
 public class StartTest {
 
     final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = app.getSharedPreferences("scores", 0);
+    final Phone phone = new Phone(10, 4096, 3072);
 
     @Test
     public void launchExtractsTheModelAndOpensTheStartScreen() throws Exception {
-        Phone phone = new Phone(1, 4096, 3072);
         Activity splash = phone.open(new Intent(app, SplashActivity.class));
         phone.waitFor(MainActivity.class);
         assertTrue(splash.isDestroyed());
         assertTrue(new File(app.getFilesDir(), "inception_v3.tflite").exists());
-        assertEquals(1, app.getSharedPreferences("scores", 0).getLong("unzipped", -1));
+        assertEquals(1, prefs.getLong("unzipped", -1));
+    }
+
+    @Test
+    public void startScreenUploadsInfoAndATapStartsTheBenchmark() throws Exception {
+        MainActivity main = (MainActivity) phone.open(new Intent(app, MainActivity.class));
+        assertNotNull(main.findViewById(R.id.circleView).getAnimation());
+        assertTrue(phone.waitForUpload("device_ram_available").matches("BetaStart/.*/device_ram_available = 3072"));
+
+        main.findViewById(R.id.imageView).performClick();
+        IntermediateActivity benchmark = phone.waitFor(IntermediateActivity.class);
+        assertTrue(main.isDestroyed());
+        benchmark.benchmarkThread.interrupt();
+    }
+
+    @Test
+    public void startScreenOpensTheResultsWhenTestsOneToFiveHaveResults() throws Exception {
+        for (int i = 1; i < 6; i++) {
+            prefs.edit().putLong("test_" + i, i == 3 ? 0 : 1000).apply();
+        }
+        Activity main = phone.open(new Intent(app, MainActivity.class));
+        phone.waitFor(ResultsActivity.class);
+        assertTrue(main.isDestroyed());
+    }
+
+    @Test
+    public void everyVolumeDownPressFromTheFortiethOpensTheResults() throws Exception {
+        Activity main = phone.open(new Intent(app, MainActivity.class));
+        KeyEvent press = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        for (int i = 0; i < 39; i++) {
+            main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, press);
+        }
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, press);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, press);
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, press);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(ResultsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }

@@ -1,0 +1,64 @@
+package org.evnoza.beta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The benchmark run that IntermediateActivity leads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BenchmarkTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = app.getSharedPreferences("scores", 0);
+
+    @Test
+    public void theRunGoesThroughEveryStepToTheResults() throws Exception {
+        Phone phone = new Phone(10, 4096, 3072);
+        phone.open(new Intent(app, SplashActivity.class));
+        phone.waitFor(MainActivity.class).findViewById(R.id.imageView).performClick();
+        ResultsActivity results = phone.waitFor(ResultsActivity.class);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(prefs.getLong("test_" + i, -1) >= 0);
+        }
+        assertTrue(prefs.getLong("test_5", -1) >= 3);
+        assertTrue(phone.waitForUpload("total_score").matches("BetaScores/.*/total_score = " + results.scoreView.getText()));
+    }
+
+    @Test
+    public void lowMemoryAFailedStepAndLeavingAStep() throws Exception {
+        Phone phone = new Phone(10, 4096, 150);
+        // The classification model was never extracted.
+        prefs.edit().putLong("unzipped", 1).apply();
+        IntermediateActivity benchmark = (IntermediateActivity) phone.open(new Intent(app, IntermediateActivity.class));
+
+        // Step 0 finds too little free memory: it opens no test and marks the result failed.
+        while (prefs.getLong("test_1", -1) == -1) {
+            phone.pass(10);
+        }
+        assertEquals(0, prefs.getLong("test_1", -1));
+        assertEquals(1, phone.screens.size());
+        prefs.edit().putLong("test_1", 7).apply();
+        Phone.memory(4096, 3072);
+
+        // Step 1 cannot load its model: it returns "-1", which marks test_1 failed.
+        phone.waitFor(EnhanceActivity.class);
+        assertEquals(0, prefs.getLong("test_1", -1));
+
+        // Leaving step 2 returns "-100", which ends the run.
+        phone.leave();
+        phone.waitClosed(benchmark);
+        phone.pass(1000);
+        assertTrue(phone.screens.isEmpty());
+        assertEquals(-1, prefs.getLong("test_2", -1));
+    }
+}
