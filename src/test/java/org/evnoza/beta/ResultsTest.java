@@ -97,7 +97,9 @@ public class ResultsTest {
         assertTrue(phone.waitForUpload("total_score").matches("BetaScores/.*/total_score = 100"));
         assertTrue(phone.waitForUpload("test_0").endsWith(" = -1"));
         // There is no internet here, so the results count as not sent.
-        phone.pass(500);
+        for (int t = 0; t < 500 && prefs.getLong("results_sent", 0) != -1; t++) {
+            phone.pass(10);
+        }
         assertEquals(-1, prefs.getLong("results_sent", 0));
     }
 
