@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Plays Android's part for the app under Robolectric, which does neither on its own: it starts
+ * Plays Android's part for the app under Robolectric, which does none of this on its own: it starts
  * each activity that the app asks for and takes it through its lifecycle, hands a finished
  * activity's result back to the one that asked for it, reports the device's memory and lets time
  * pass on the main looper.

@@ -30,12 +30,16 @@ public class StepsTest {
             "image_size", "346", "image_num", "36", "image_dir", "task_0/", "use_custom_labels", "",
             "time_limit", "30", "id", "0"};
 
-    Activity run(Phone phone, Class<? extends Activity> type, String... extras) throws Exception {
+    Activity start(Phone phone, Class<? extends Activity> type, String... extras) throws Exception {
         Intent intent = new Intent(app, type);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        Activity step = phone.open(intent);
+        return phone.open(intent);
+    }
+
+    Activity run(Phone phone, Class<? extends Activity> type, String... extras) throws Exception {
+        Activity step = start(phone, type, extras);
         phone.waitClosed(step);
         return step;
     }
@@ -99,11 +103,7 @@ public class StepsTest {
     @Test
     public void memoryTestStopsBeforeALevelThatWouldLeave100MbOrLess() throws Exception {
         Phone phone = new Phone(0, 4096, 3072);
-        Intent intent = new Intent(app, MemTestActivity.class);
-        for (int i = 0; i < MEMORY.length; i += 2) {
-            intent.putExtra(MEMORY[i], MEMORY[i + 1]);
-        }
-        Activity step = phone.open(intent);
+        Activity step = start(phone, MemTestActivity.class, MEMORY);
         while (prefs.getLong("test_5", -1) != 3) {
             phone.pass(10);
         }
