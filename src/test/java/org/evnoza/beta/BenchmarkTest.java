@@ -26,11 +26,14 @@ public class BenchmarkTest {
         Phone phone = new Phone(10, 4096, 3072);
         phone.open(new Intent(app, SplashActivity.class));
         phone.waitFor(MainActivity.class).findViewById(R.id.imageView).performClick();
+        phone.waitClosed(phone.waitFor(MemTestActivity.class));
+        // The last step stored its last level; the results screen may still mark it failed when
+        // test_2's time is 0.
+        assertTrue(prefs.getLong("test_5", -1) >= 3);
         ResultsActivity results = phone.waitFor(ResultsActivity.class);
         for (int i = 0; i < 5; i++) {
             assertTrue(prefs.getLong("test_" + i, -1) >= 0);
         }
-        assertTrue(prefs.getLong("test_5", -1) >= 3);
         assertTrue(phone.waitForUpload("total_score").matches("BetaScores/.*/total_score = " + results.scoreView.getText()));
     }
 
