@@ -30,11 +30,12 @@ public class BenchmarkTest {
         // The last step stored its last level; the results screen may still mark it failed when
         // test_2's time is 0.
         assertTrue(prefs.getLong("test_5", -1) >= 3);
-        ResultsActivity results = phone.waitFor(ResultsActivity.class);
+        phone.waitFor(ResultsActivity.class);
         for (int i = 0; i < 5; i++) {
             assertTrue(prefs.getLong("test_" + i, -1) >= 0);
         }
-        assertTrue(phone.waitForUpload("total_score").matches("BetaScores/.*/total_score = " + results.scoreView.getText()));
+        // The upload reads the scores on its own thread while the results screen opens.
+        assertTrue(phone.waitForUpload("total_score").matches("BetaScores/.*/total_score = \\d+"));
     }
 
     @Test

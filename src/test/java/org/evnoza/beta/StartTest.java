@@ -34,8 +34,12 @@ public class StartTest {
         Activity splash = phone.open(new Intent(app, SplashActivity.class));
         phone.waitFor(MainActivity.class);
         assertTrue(splash.isDestroyed());
-        assertTrue(new File(app.getFilesDir(), "inception_v3.tflite").exists());
+        // The model is extracted in the background, and the start screen does not wait for it.
+        for (int t = 0; t < 500 && prefs.getLong("unzipped", -1) != 1; t++) {
+            phone.pass(10);
+        }
         assertEquals(1, prefs.getLong("unzipped", -1));
+        assertTrue(new File(app.getFilesDir(), "inception_v3.tflite").exists());
     }
 
     @Test
