@@ -205,6 +205,8 @@ public class ClassifyActivity extends Activity {
                         process_images();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // Interrupted in its sleep, before process_images closed the classifier.
+                        classifier.close();
                     }
                 }
             };

@@ -135,11 +135,15 @@ public class EnhanceActivity extends Activity {
 
             currentBitmap = ImageUtils.getBitmapFromAsset(this, imageDir + String.valueOf(i) + "_a.jpg");
             updateBitmap(currentBitmap);
-            label = labels.get(i - 1).toUpperCase();
-            // Each label line must hold at least one comma: the text before it is the label and
-            // the text after it is the info.
-            updateLabel(label.split(",")[0]);
-            updateLabelInfo(label.split(",")[1]);
+            // Without a label line for the image (none are loaded when the labels extra is
+            // empty), the label views stay as they are.
+            if (i <= labels.size()) {
+                label = labels.get(i - 1).toUpperCase();
+                // Each label line must hold at least one comma: the text before it is the label and
+                // the text after it is the info.
+                updateLabel(label.split(",")[0]);
+                updateLabelInfo(label.split(",")[1]);
+            }
             updateProgressColor(startColor);
             // The input asset is drawn into an imageSize square through transform, which onCreate
             // builds from 512×512.
@@ -160,7 +164,7 @@ public class EnhanceActivity extends Activity {
             }
             completedCount++;
             // Thread.sleep on the worker. An interrupt from onStop or onDestroy ends the run here
-            // with no result stored.
+            // with no result stored; the worker's catch closes the enhancer.
             worker.sleep(delayMs);
         }
 
@@ -260,6 +264,8 @@ public class EnhanceActivity extends Activity {
                         process_images();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // Interrupted in its sleep, before process_images closed the enhancer.
+                        enhancer.close();
                     }
                 }
             };

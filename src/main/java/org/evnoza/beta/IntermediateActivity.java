@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -37,7 +38,7 @@ public class IntermediateActivity extends Activity {
    * Set true before each step. It is cleared by onActivityResult or by a step's low-RAM branch,
    * and the benchmark thread polls it every 500 ms.
    */
-  Boolean running  = false;
+  volatile Boolean running  = false;
   int maxRam = 0;
   int timeLimit = 30;
 
@@ -314,17 +315,22 @@ public class IntermediateActivity extends Activity {
       if ( score == -100) {
         benchmarkThread.interrupt();
         finish();
+        return;
       }
       if (score < 0) {
-        try {
-          benchmarkThread.sleep(5250);
-          bitmap = ImageUtils.getBitmapFromAsset(this, "screens/error.jpg");
-          updateBitmap(bitmap, 4000);
-          // E.g. score -3 writes test_3 = 0.
-          scoresPrefs.edit().putLong("test_" + String.valueOf(-score), 0).apply();
-        } catch (InterruptedException e) {
-
-        }
+        final int failedTest = -score;
+        // After 5250 ms, posted so that the UI thread does not wait, the error screen shows, the
+        // test is marked failed and the benchmark thread goes on.
+        new Handler().postDelayed(new Runnable() {
+          public void run() {
+            bitmap = ImageUtils.getBitmapFromAsset(IntermediateActivity.this, "screens/error.jpg");
+            updateBitmap(bitmap, 4000);
+            // E.g. score -3 writes test_3 = 0.
+            scoresPrefs.edit().putLong("test_" + String.valueOf(failedTest), 0).apply();
+            running = false;
+          }
+        }, 5250);
+        return;
       }
       // Lets the benchmark thread go on to the next step.
       running = false;
@@ -361,6 +367,15 @@ public class IntermediateActivity extends Activity {
       }
     };
     benchmarkThread.start();
+  }
+
+  /**
+   * Ends the run, so that no further step is launched for a screen that is gone.
+   */
+  @Override
+  protected void onDestroy() {
+    benchmarkThread.interrupt();
+    super.onDestroy();
   }
 
   /**

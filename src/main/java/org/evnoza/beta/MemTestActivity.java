@@ -87,13 +87,16 @@ public class MemTestActivity extends Activity {
           peakRam = uRam;
         }
 
-        // Ends the test early when an enhance runs more than 3.2 times the previous one. E.g. a
-        // previous run of 2000 ms trips after 6400 ms. The result is completedCount + 3, e.g. 2
-        // done gives "5".
-        if (uRam < 100 || (lastEnhanceDuration > 0 && lastEnhanceDuration * 3.2 < (SystemClock.uptimeMillis() - enhanceStartTime))) {
+        // Ends the test early when less than 100 MB is free or an enhance runs more than 3.2 times
+        // the previous one. E.g. a previous run of 2000 ms trips after 6400 ms. The result is
+        // completedCount + 3, e.g. 2 done gives "5". The enhancer is closed only once the worker's
+        // enhance has returned.
+        if (memoryInfo.availMem/(1024 * 1024) < 100 || (lastEnhanceDuration > 0 && lastEnhanceDuration * 3.2 < (SystemClock.uptimeMillis() - enhanceStartTime))) {
           if (enhancer != null) {
             try {
-              enhancer.close();
+              synchronized (enhancer) {
+                enhancer.close();
+              }
             } catch (Exception e) {
 
             }
@@ -162,13 +165,17 @@ public class MemTestActivity extends Activity {
         Canvas canvas = new Canvas(inputBitmap);
         canvas.drawBitmap(bitmap, transformMatrix, null);
         enhanceStartTime = SystemClock.uptimeMillis();
-        enhancer.enhanceImage(inputBitmap);
+        synchronized (enhancer) {
+          enhancer.enhanceImage(inputBitmap);
+        }
         final String frameFileName2 = imageDir + String.valueOf(i+1) + "_a.jpg";
         bitmap = ImageUtils.getBitmapFromAsset(this, frameFileName2);
         updateBitmap(bitmap);
 
         // Measured after the next frame has loaded, so that load is included.
         lastEnhanceDuration = SystemClock.uptimeMillis() - enhanceStartTime;
+        // The watchdog times only this span: the pause and the next level's setup do not count.
+        enhanceStartTime = Long.MAX_VALUE;
         completedCount += 1;
         // test_<id> ends up holding the largest completed level, e.g. 7 after 700 px.
         prefs.edit().putLong("test_" + String.valueOf(testId), i).apply();
@@ -177,6 +184,10 @@ public class MemTestActivity extends Activity {
       } catch (Exception e) {
         // Ends the loop at its next check; the stored level stays at the last success.
         failed = true;
+        if (enhancer != null) {
+          enhancer.close();
+          enhancer = null;
+        }
       }
       // Pause between levels: img_delay, or 700 ms when it is empty.
       worker.sleep(delayMs);

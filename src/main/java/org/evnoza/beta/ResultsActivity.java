@@ -102,23 +102,24 @@ public class ResultsActivity extends Activity {
         if (totalScore > 100000 && totalScore <= 200000) this.descriptionView.setText("Wow, are you running Android \n on Nvidia TITAN X?");
         if (totalScore > 200000) this.descriptionView.setText("We are impressed... Is it legal?");
 
-        // Compares the raw times of test_0 and test_1. The first hint needs test_0 to be more than
-        // 1.5 times test_1 and test_0 to be under 8000.
-        if (1.5*testScore1 < testScore0 && testScore0 < 8000){
+        // Compares the raw times of test_0 and test_1; a failed (0) or missing (-1) time gives no
+        // hint. The first hint needs test_0 to be more than 1.5 times test_1 and test_0 to be under
+        // 8000.
+        if (1.5*testScore1 < testScore0 && testScore0 < 8000 && testScore1 > 0){
             this.layoutParams.weight = 4;
             this.acceleratorStatusView.setText("\u2713  Your device has enabled AI Accelerator");
             this.acceleratorStatusView.setTextColor(getResources().getColor(android.R.color.holo_green_light));
-            this.acceleratorStatusView.setLayoutParams(layoutParams);
+            this.acceleratorStatusView.setLayoutParams(new LinearLayout.LayoutParams(layoutParams));
             this.layoutParams.weight = 10;
             this.descriptionView.setLayoutParams(this.layoutParams);
         }
         // This never holds together with the check above. It needs test_1 > 0, and test_0 cannot
         // then be both above 1.5 times and below 0.8 times test_1.
-        if (testScore0 < 0.8*testScore1 && testScore1 > 0) {
+        if (testScore0 < 0.8*testScore1 && testScore1 > 0 && testScore0 > 0) {
             this.acceleratorStatusView.setText("\u26a0 It looks like your device has an AI Accelerator, \n but it lacks the appropriate drivers for using it");
             this.acceleratorStatusView.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
             this.layoutParams.weight = 2;
-            this.acceleratorStatusView.setLayoutParams(layoutParams);
+            this.acceleratorStatusView.setLayoutParams(new LinearLayout.LayoutParams(layoutParams));
             this.layoutParams.weight = 10;
             this.descriptionView.setLayoutParams(this.layoutParams);
         }

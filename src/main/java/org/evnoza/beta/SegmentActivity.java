@@ -164,7 +164,8 @@ public class SegmentActivity extends Activity {
 
             imagesProcessed += 1;
             // Thread.sleep is static and pauses the calling inference thread. An interrupt here
-            // ends process_images without storing a result.
+            // ends process_images without storing a result; the thread's catch closes the
+            // enhancer.
             inferenceThread.sleep(imageDelayMs);
         }
 
@@ -241,6 +242,8 @@ public class SegmentActivity extends Activity {
                         process_images();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // Interrupted in its sleep, before process_images closed the enhancer.
+                        enhancer.close();
                     }
                 }
             };

@@ -43,8 +43,11 @@ public class SplashActivity extends Activity {
             if (!new File(OUTPUT_DIR + z.getName()).exists()) {
 
                 // Entries are written directly under the files dir and no parent directories are
-                // created, so they must sit at the top level of the zip.
-                fileOutputStream = new FileOutputStream(OUTPUT_DIR + z.getName());
+                // created, so they must sit at the top level of the zip. Each is written to a
+                // ".part" file and takes its name only when whole, so an extraction cut short
+                // leaves no file that a rerun would skip.
+                File partFile = new File(OUTPUT_DIR + z.getName() + ".part");
+                fileOutputStream = new FileOutputStream(partFile);
 
                 while ((bytesRead = zipInputStream.read(buffer)) != -1) {
                     fileOutputStream.write(buffer, 0, bytesRead);
@@ -52,6 +55,9 @@ public class SplashActivity extends Activity {
 
                 zipInputStream.closeEntry();
                 fileOutputStream.close();
+                if (!partFile.renameTo(new File(OUTPUT_DIR + z.getName()))) {
+                    throw new IOException("Cannot rename " + partFile);
+                }
             }
         }
 

@@ -1,8 +1,10 @@
 package org.evnoza.beta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,5 +66,24 @@ public class BenchmarkTest {
         phone.pass(1000);
         assertTrue(phone.screens.isEmpty());
         assertEquals(-1, prefs.getLong("test_2", -1));
+        assertEquals(-1, prefs.getLong("test_100", -1));
+    }
+
+    @Test
+    public void aFailedStepIsMarkedWithoutHoldingTheScreenAndClosingTheScreenEndsTheRun() throws Exception {
+        Phone phone = new Phone(10, 4096, 3072);
+        IntermediateActivity benchmark = (IntermediateActivity) phone.open(new Intent(app, IntermediateActivity.class));
+        long start = System.nanoTime();
+        benchmark.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("result", "-3"));
+        assertTrue("the screen waited", System.nanoTime() - start < 1000000000L);
+        for (int t = 0; t < 500 && prefs.getLong("test_3", -1) == -1; t++) {
+            phone.pass(10);
+        }
+        assertEquals(0, prefs.getLong("test_3", -1));
+        assertFalse(benchmark.running);
+
+        phone.leave();
+        benchmark.benchmarkThread.join(5000);
+        assertFalse("the run goes on", benchmark.benchmarkThread.isAlive());
     }
 }

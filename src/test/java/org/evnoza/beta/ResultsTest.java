@@ -83,6 +83,9 @@ public class ResultsTest {
         assertTrue(text(results(6000, 3000), R.id.acceleratorStatusView).endsWith("has enabled AI Accelerator"));
         assertEquals("", text(results(9000, 3000), R.id.acceleratorStatusView));
         assertTrue(text(results(2000, 3000), R.id.acceleratorStatusView).endsWith("appropriate drivers for using it"));
+        // A failed or missing time gives no hint.
+        assertEquals("", text(results(3000, 0), R.id.acceleratorStatusView));
+        assertEquals("", text(results(-1, 3000), R.id.acceleratorStatusView));
     }
 
     @Test
