@@ -88,9 +88,7 @@ public class StepsTest {
 
     @Test
     public void aStepWhoseModelIsMissingReturnsMinusItsId() throws Exception {
-        String[] extras = CLASSIFY.clone();
-        extras[extras.length - 1] = "1";
-        Activity step = run(new Phone(10, 4096, 3072), ClassifyActivity.class, extras);
+        Activity step = run(new Phone(10, 4096, 3072), ClassifyActivity.class, with(CLASSIFY, "id", "1"));
         assertEquals("-1", result(step));
         assertEquals(-1, prefs.getLong("test_1", -1));
     }
