@@ -42,8 +42,8 @@ public class MainActivity extends Activity {
     }
     Log.d("Test passed", String.valueOf(allTestsPassed));
     if (allTestsPassed) {
-      Intent cac = new Intent(this, ResultsActivity.class);
-      startActivity(cac);
+      Intent results = new Intent(this, ResultsActivity.class);
+      startActivity(results);
       finish();
     } else {
 
@@ -59,8 +59,8 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(View v) {
           // what to do when the picture is clicked
-          Intent mla = new Intent(MainActivity.this, IntermediateActivity.class);
-          MainActivity.this.startActivity(mla);
+          Intent benchmark = new Intent(MainActivity.this, IntermediateActivity.class);
+          MainActivity.this.startActivity(benchmark);
           MainActivity.this.finish();
         }
       });
