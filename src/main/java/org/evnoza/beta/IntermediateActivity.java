@@ -352,7 +352,7 @@ public class IntermediateActivity extends Activity {
     activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
     // The same "scores" file is read and written by MainActivity and MemTestActivity.
-    scoresPrefs = getSharedPreferences("scores", 0);
+    scoresPrefs = getSharedPreferences("scores", MODE_PRIVATE);
 
     imageView = (ImageView) findViewById(R.id.imageView);
     // Steps sleep for seconds at a time, so they run off the UI thread.

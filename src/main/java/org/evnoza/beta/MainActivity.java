@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    prefs = getSharedPreferences("scores", 0);
+    prefs = getSharedPreferences("scores", MODE_PRIVATE);
 
     // Checks tests 1 to 5 only. -1 means never written; a stored 0 still counts as passed.
     for (int test = 1; test < 6; test++) {

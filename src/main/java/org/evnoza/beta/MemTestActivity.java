@@ -207,7 +207,7 @@ public class MemTestActivity extends Activity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     setContentView(R.layout.activity_enhance);
 
-    prefs = getSharedPreferences("scores", 0);
+    prefs = getSharedPreferences("scores", MODE_PRIVATE);
 
     memoryInfo = new ActivityManager.MemoryInfo();
     activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

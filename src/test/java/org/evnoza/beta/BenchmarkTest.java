@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BenchmarkTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = app.getSharedPreferences("scores", 0);
+    final SharedPreferences prefs = app.getSharedPreferences("scores", Context.MODE_PRIVATE);
 
     @Test
     public void theRunGoesThroughEveryStepToTheResults() throws Exception {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 public class ResultsTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = app.getSharedPreferences("scores", 0);
+    final SharedPreferences prefs = app.getSharedPreferences("scores", Context.MODE_PRIVATE);
 
     /** Stores test_0, test_1, ... (-1 leaves one out), marks them sent and opens the results. */
     ResultsActivity results(long... times) {

@@ -1,6 +1,7 @@
 package org.evnoza.beta;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -43,7 +44,7 @@ public class RunApp {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseDatabase")) {
             System.out.println("uploaded: " + item.msg);
         }
-        SharedPreferences prefs = results.getSharedPreferences("scores", 0);
+        SharedPreferences prefs = results.getSharedPreferences("scores", Context.MODE_PRIVATE);
         for (int i = 0; i < 6; i++) {
             System.out.println("test_" + i + " = " + prefs.getLong("test_" + i, -1));
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -26,7 +27,7 @@ import java.io.File;
 public class StartTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = app.getSharedPreferences("scores", 0);
+    final SharedPreferences prefs = app.getSharedPreferences("scores", Context.MODE_PRIVATE);
     final Phone phone = new Phone(10, 4096, 3072);
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -28,7 +29,7 @@ import java.util.Arrays;
 public class StepsTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = app.getSharedPreferences("scores", 0);
+    final SharedPreferences prefs = app.getSharedPreferences("scores", Context.MODE_PRIVATE);
 
     static final String[] CLASSIFY = {"model", "inception_v3.tflite", "labels", "imagenet_labels.txt",
             "image_size", "346", "image_num", "36", "image_dir", "task_0/", "use_custom_labels", "",
