@@ -181,11 +181,7 @@ public class EnhanceActivity extends Activity {
         prefs.edit().putLong("test_" + String.valueOf(sessionId), totalTime).apply();
 
         Intent intent = new Intent();
-        String speedValue;
-
-        speedValue = String.valueOf(sessionId);
-
-        intent.putExtra("result", speedValue);
+        intent.putExtra("result", String.valueOf(sessionId));
         intent.putExtra("max_ram", String.valueOf(startAvailableMb - minAvailableMb));
         setResult(RESULT_OK, intent);
         finish();
@@ -230,8 +226,7 @@ public class EnhanceActivity extends Activity {
         labelsView = (TextView) findViewById(R.id.labelsView);
         labelsInfoView = (TextView) findViewById(R.id.labelsInfoView);
         if (!fontSize.equals("")) {
-            float boardSizefontsize = Float.valueOf(fontSize);
-            labelsView.setTextSize(boardSizefontsize);
+            labelsView.setTextSize(Float.valueOf(fontSize));
         }
         activityManager.getMemoryInfo(memoryInfo);
         startAvailableMb = (int) ((memoryInfo.availMem / 1048576L));
@@ -272,9 +267,7 @@ public class EnhanceActivity extends Activity {
             worker.start();
         } catch (Exception e) {
             Intent intent = new Intent();
-            String speedValue;
-            speedValue = String.valueOf(-sessionId);
-            intent.putExtra("result", speedValue);
+            intent.putExtra("result", String.valueOf(-sessionId));
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -303,8 +296,7 @@ public class EnhanceActivity extends Activity {
             Log.d("RequestingFinish", "EnhanceActivity");
 
             Intent intent = new Intent();
-            String speedValue = "-100"; // cancelled test
-            intent.putExtra("result", speedValue);
+            intent.putExtra("result", "-100"); // cancelled test
             setResult(RESULT_OK, intent);
             finish();
         }
