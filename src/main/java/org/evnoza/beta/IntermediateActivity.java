@@ -271,12 +271,9 @@ public class IntermediateActivity extends Activity {
     updateBitmap(bitmap, 4000);
     benchmarkThread.sleep(5250);
 
-    SharedPreferences prefs = scoresPrefs;
-
     // Waits, with no timeout, until "unzipped" holds any value other than -1.
-    while (prefs.getLong("unzipped", -1)==-1) {
+    while (scoresPrefs.getLong("unzipped", -1)==-1) {
       benchmarkThread.sleep(500);
-      prefs = scoresPrefs;
     }
 
     for (int step = 0; step < 6; step++) {
