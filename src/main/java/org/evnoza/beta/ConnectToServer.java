@@ -93,7 +93,7 @@ public class ConnectToServer extends AsyncTask {
                     score = prefs.getLong("test_" + String.valueOf(i), -1);
                     database_reference.child(device_manufacturer).child(device_name).child(device_id).child(timestamp).child("test_" + String.valueOf(i)).setValue(String.valueOf(score));
                     if (score > 0 && i > 0)
-                        total_score += (i < 5) ? (int) ((double) scoreWeights[i] / (double) score) : (int) (score * score * 2.166);
+                        total_score += (i < 5) ? (int) ((double) scoreWeights[i] / score) : (int) (score * score * 2.166);
                 }
                 database_reference.child(device_manufacturer).child(device_name).child(device_id).child(timestamp).child("total_score").setValue(String.valueOf(total_score));
                 // The writes above are issued before this check, which only sets the flag.

@@ -95,7 +95,7 @@ public class EnhanceActivity extends Activity {
                         long currentRunTimeMs = SystemClock.uptimeMillis() - startTime;
                         // Whole seconds, so the time share of the progress bar moves in one-second
                         // steps.
-                        long currentRunTimeS = (int) (currentRunTimeMs / 1000);
+                        long currentRunTimeS = currentRunTimeMs / 1000;
                         int availableRam = (int) (memoryInfo.availMem / 1048576L);
                         // Lowest free RAM seen. max_ram reports startAvailableMb minus this value,
                         // e.g. 2000 - 1500 = 500 Mb.

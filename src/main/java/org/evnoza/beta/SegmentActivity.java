@@ -96,7 +96,7 @@ public class SegmentActivity extends Activity {
                         final int ramAvailable = (int)(memoryInfo.availMem / 1048576L);
                         // Percent of RAM in use. 1500 MB free of 6000 MB gives 100 - 25 = 75.
                         final int ram_proc = (int)(100 - ((double)memoryInfo.availMem/memoryInfo.totalMem) * 100);
-                        final long timer = (int)(((SystemClock.uptimeMillis() - startTime)) / 1000);
+                        final long timer = (SystemClock.uptimeMillis() - startTime) / 1000;
                         int currentRam = (int) (memoryInfo.availMem / 1048576L);
                         if (currentRam < minAvailableMb) {
                             minAvailableMb = currentRam;
