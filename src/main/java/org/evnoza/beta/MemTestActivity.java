@@ -222,11 +222,11 @@ public class MemTestActivity extends Activity {
     String model_resolution = getIntent().getStringExtra("image_size");
     imageDir = getIntent().getStringExtra("image_dir");
     imageCount = Integer.valueOf(getIntent().getStringExtra("image_num"));
-    String model_delay = getIntent().getStringExtra("img_delay");
+    String imgDelay = getIntent().getStringExtra("img_delay");
     testId =  Integer.valueOf(getIntent().getStringExtra("id"));
 
-    if (!model_delay.equals("")) {
-      delayMs = Integer.valueOf(model_delay);
+    if (!imgDelay.equals("")) {
+      delayMs = Integer.valueOf(imgDelay);
     }
 
     imageSize = Integer.valueOf(model_resolution);

@@ -96,7 +96,7 @@ public class SegmentActivity extends Activity {
                         final int ramAvailable = (int)(memoryInfo.availMem / 1048576L);
                         // Percent of RAM in use. 1500 MB free of 6000 MB gives 100 - 25 = 75.
                         final int ram_proc = (int)(100 - ((double)memoryInfo.availMem/memoryInfo.totalMem) * 100);
-                        final long timer = (SystemClock.uptimeMillis() - startTime) / 1000;
+                        final long currentRunTimeS = (SystemClock.uptimeMillis() - startTime) / 1000;
                         int currentRam = (int) (memoryInfo.availMem / 1048576L);
                         if (currentRam < minAvailableMb) {
                             minAvailableMb = currentRam;
@@ -104,7 +104,7 @@ public class SegmentActivity extends Activity {
                         // Progress follows whichever is further along, time or images. At 30 s of
                         // a 60000 ms limit with 3 of 10 images done, it is max(0.5, 0.3) * 100 =
                         // 50.
-                        final float progressWeight = Math.max((timer * 1000F)/(timeLimitMs), (float)(imagesProcessed)/(imageCount)) * 100;
+                        final float progressWeight = Math.max((currentRunTimeS * 1000F)/(timeLimitMs), (float)(imagesProcessed)/(imageCount)) * 100;
 
                         progressLayoutParams.weight = progressWeight;
 
@@ -114,7 +114,7 @@ public class SegmentActivity extends Activity {
                                 ramPercentView.setText("RAM: " + String.valueOf(ram_proc) + "%");
 
                                 ramMbView.setText(String.valueOf(totalRam - ramAvailable) + "Mb");
-                                timerView.setText(String.valueOf(timer) + "s");
+                                timerView.setText(String.valueOf(currentRunTimeS) + "s");
                                 timeView.setText(String.valueOf(averageTime) + "ms");
                                 progressView.setLayoutParams(progressLayoutParams);
                             }
