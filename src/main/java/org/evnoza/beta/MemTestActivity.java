@@ -179,11 +179,11 @@ public class MemTestActivity extends Activity {
         completedCount += 1;
         // test_<id> ends up holding the largest completed level, e.g. 7 after 700 px.
         prefs.edit().putLong("test_" + String.valueOf(testId), i).apply();
-        enhancer.close();
-        enhancer = null;
       } catch (Exception e) {
         // Ends the loop at its next check; the stored level stays at the last success.
         failed = true;
+      } finally {
+        // Each level's model is released whether or not the level completed.
         if (enhancer != null) {
           enhancer.close();
           enhancer = null;
