@@ -40,13 +40,14 @@ public class SplashActivity extends Activity {
 
             // Entries whose file already exists are skipped, so a rerun writes only the missing
             // files.
-            if (!new File(OUTPUT_DIR + z.getName()).exists()) {
+            File file = new File(OUTPUT_DIR + z.getName());
+            if (!file.exists()) {
 
                 // Entries are written directly under the files dir and no parent directories are
                 // created, so they must sit at the top level of the zip. Each is written to a
                 // ".part" file and takes its name only when whole, so an extraction cut short
                 // leaves no file that a rerun would skip.
-                File partFile = new File(OUTPUT_DIR + z.getName() + ".part");
+                File partFile = new File(file.getPath() + ".part");
                 fileOutputStream = new FileOutputStream(partFile);
 
                 while ((bytesRead = zipInputStream.read(buffer)) != -1) {
@@ -55,7 +56,7 @@ public class SplashActivity extends Activity {
 
                 zipInputStream.closeEntry();
                 fileOutputStream.close();
-                if (!partFile.renameTo(new File(OUTPUT_DIR + z.getName()))) {
+                if (!partFile.renameTo(file)) {
                     throw new IOException("Cannot rename " + partFile);
                 }
             }
